@@ -132,16 +132,16 @@ public class Changelog extends JFrame {
         List<String> changes = new ArrayList<>();
     }
 
-    private static class Json {
-        private static String parseString(String s, String key, String fallback) {
+    static class Json {
+        static String parseString(String s, String key, String fallback) {
             Matcher m = Pattern.compile(key + "\\s*:\\s*\"((?:\\\\.|[^\\\\\"])*)\"").matcher(s);
             return m.find() ? unesc(m.group(1)) : fallback;
         }
-        private static long parseLong(String s, String key, long fallback) {
+        static long parseLong(String s, String key, long fallback) {
             Matcher m = Pattern.compile(key + "\\s*:\\s*(-?\\d+)").matcher(s);
             return m.find() ? Long.parseLong(m.group(1)) : fallback;
         }
-        private static int parseInt(String s, String key, int fallback) {
+        static int parseInt(String s, String key, int fallback) {
             Matcher m = Pattern.compile(key + "\\s*:\\s*(-?\\d+)").matcher(s);
             return m.find() ? Integer.parseInt(m.group(1)) : fallback;
         }
@@ -207,7 +207,7 @@ public class Changelog extends JFrame {
             }
             return out;
         }
-        private static List<String> extractObjects(String json, String key) {
+        static List<String> extractObjects(String json, String key) {
             List<String> result = new ArrayList<>();
             int keyPos = json.indexOf(key);
             if (keyPos < 0) return result;

@@ -521,7 +521,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
     @Override
     public boolean canDropTo(Status target, Task moved) {
         int limit = wipPerColumn.getOrDefault(target.display, 0);
-        boolean alreadyInTarget = (moved != null && moved.statusEnum() == target);
+        boolean alreadyInTarget = (moved != null && findById(moved.id) != null && findById(moved.id).statusEnum() == target);
         int delta = alreadyInTarget ? 0 : 1;
         int newCount = countInColumn(target, moved == null ? null : moved.id) + delta;
         if (limit > 0 && newCount > limit) return false;
@@ -554,7 +554,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
     public String wipViolationMessage(Status target, Task moved) {
         List<String> parts = new ArrayList<>();
         int limit = wipPerColumn.getOrDefault(target.display, 0);
-        boolean alreadyInTarget = (moved != null && moved.statusEnum() == target);
+        boolean alreadyInTarget = (moved != null && findById(moved.id) != null && findById(moved.id).statusEnum() == target);
         int delta = alreadyInTarget ? 0 : 1;
         if (limit > 0 && (countInColumn(target, moved == null ? null : moved.id) + delta) > limit) {
             parts.add("Spaltenlimit \"" + target.display + "\" erreicht.");
