@@ -150,8 +150,12 @@ public class Changelog extends JFrame {
             int k = s.indexOf(key);
             if (k < 0) return out;
             int start = s.indexOf('[', k);
-            int end = s.indexOf(']', start + 1);
-            if (start < 0 || end < 0) return out;
+            int end = start + 1; // Ende des Arrays: erste ']' außerhalb eines Strings
+            for (boolean inString = false; start >= 0 && end < s.length() && (inString || s.charAt(end) != ']'); end++) {
+                char c = s.charAt(end);
+                if (c == '\\') end++; else if (c == '"') inString = !inString;
+            }
+            if (start < 0 || end >= s.length()) return out;
             String body = s.substring(start + 1, end).trim();
             if (body.isEmpty()) return out;
             Matcher m = Pattern.compile("\"((?:\\\\.|[^\\\\\"])*)\"").matcher(body);

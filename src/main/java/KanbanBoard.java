@@ -157,7 +157,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
 
         initDefaultWip();
 
-        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setMinimumSize(new Dimension(1000, 600));
         getContentPane().setBackground(BG);
         ((JComponent)getContentPane()).setBorder(new EmptyBorder(10,10,10,10));

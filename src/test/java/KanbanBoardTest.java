@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.WindowEvent;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,10 +101,13 @@ class KanbanBoardTest {
         click(b1, "Neu");
         task("Neue Aufgabe", Status.REVIEW, "Zitat \"x\" \\ Pfad", "Ä-Tag", "Jörg", "2027-01-02", "Zeile 1\nZeile 2\t\"ö\"");
         select(b1, Status.BACKLOG, 0); click(b1, "Bearbeiten"); task("Aufgabe bearbeiten", Status.DONE);
-        KanbanBoard b2 = onEdt(KanbanBoard::new);
+        click(b1, "Neues Fenster");
+        KanbanBoard b2 = (KanbanBoard) window(w -> w instanceof KanbanBoard && w != b1);
         click(b2, "Öffnen..."); choose("Board öffnen", tmp.resolve("board.json"));
         assertEquals(List.of("README aktualisieren", "Login-View verfeinern"), titles(b2, Status.DONE));
         assertEquals(cards(b1), cards(b2));
+        onEdt(() -> { b1.dispatchEvent(new WindowEvent(b1, WindowEvent.WINDOW_CLOSING)); return null; }); // beendet nicht die ganze Anwendung
+        assertTrue(onEdt(() -> !b1.isDisplayable() && b2.isShowing()));
     }
 
     @Test void openRefusesFileThatIsNoBoard() throws Exception {
@@ -122,6 +126,13 @@ class KanbanBoardTest {
         JTable t = onEdt(() -> all(c, JTable.class).get(0));
         assertEquals(List.of("1.7.4", 1), onEdt(() -> List.of(t.getValueAt(0, 0), t.getRowCount())));
         assertTrue(onEdt(() -> t.getValueAt(0, 2).toString().contains(" • ")));
+        Path beiJar = Path.of(Changelog.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("changelog.json");
+        String mitgeliefert = Files.readString(beiJar);
+        try {
+            Files.writeString(beiJar, "{\"releases\": [{\"version\": \"1.7.5\", \"changes\": [\"Fehler [#231] behoben\", \"Filter\"]}]}");
+            click(c, "Neu laden");
+            assertEquals("Fehler [#231] behoben • Filter", onEdt(() -> t.getValueAt(0, 2)));
+        } finally { Files.writeString(beiJar, mitgeliefert); }
     }
 
     @Test void updateCheckAnnouncesOnlyNewerVersion() throws Exception {
