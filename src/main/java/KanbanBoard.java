@@ -152,7 +152,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
     private static final Color ACCENT = new Color(63, 81, 181);
 
     public KanbanBoard() {
-        super("Kanban Board v1.7.4 - board.example");
+        super(AppInfo.WINDOW_TITLE_PREFIX + AppInfo.APP_VERSION + " - board.example");
         UiUtils.applyNimbus();
 
         initDefaultWip();
@@ -382,7 +382,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
     }
 
     private void updateTitle() {
-        setTitle("Kanban Board v1.7.4 - board.example  [" +
+        setTitle(AppInfo.WINDOW_TITLE_PREFIX + AppInfo.APP_VERSION + " - board.example  [" +
                 (storePath == null ? "(Unbenannt)" : storePath.toAbsolutePath().toString()) + "]");
     }
 
@@ -673,7 +673,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
         save();
     }
 
-    private void load() { if (storePath == null) { openDialog(); } else { loadFrom(storePath); } if (storePath == null) return; try { String json = Files.readString(storePath, StandardCharsets.UTF_8); TaskStore.Data d = TaskStore.read(json); allTasks.clear(); allTasks.addAll(d.tasks); nextId = d.nextId; order.get(Status.BACKLOG).clear(); order.get(Status.IN_PROGRESS).clear(); order.get(Status.REVIEW).clear(); order.get(Status.DONE).clear(); order.get(Status.BACKLOG).addAll(d.orderBacklog); order.get(Status.IN_PROGRESS).addAll(d.orderProgress); order.get(Status.REVIEW).addAll(d.orderReview); order.get(Status.DONE).addAll(d.orderDone); for (Task t : allTasks) { var list = order.get(t.statusEnum()); if (!list.contains(t.id)) list.add(t.id); } refreshFilters(); applyFilterLive(); setTitle("Kanban Board v1.7.4 - board.example  [" + storePath.toAbsolutePath() + "]"); } catch (Exception ex) { JOptionPane.showMessageDialog(this, "Laden fehlgeschlagen:\n" + ex.getMessage(), "Fehler", JOptionPane.ERROR_MESSAGE); } }
+    private void load() { if (storePath == null) { openDialog(); } else { loadFrom(storePath); } if (storePath == null) return; try { String json = Files.readString(storePath, StandardCharsets.UTF_8); TaskStore.Data d = TaskStore.read(json); allTasks.clear(); allTasks.addAll(d.tasks); nextId = d.nextId; order.get(Status.BACKLOG).clear(); order.get(Status.IN_PROGRESS).clear(); order.get(Status.REVIEW).clear(); order.get(Status.DONE).clear(); order.get(Status.BACKLOG).addAll(d.orderBacklog); order.get(Status.IN_PROGRESS).addAll(d.orderProgress); order.get(Status.REVIEW).addAll(d.orderReview); order.get(Status.DONE).addAll(d.orderDone); for (Task t : allTasks) { var list = order.get(t.statusEnum()); if (!list.contains(t.id)) list.add(t.id); } refreshFilters(); applyFilterLive(); setTitle(AppInfo.WINDOW_TITLE_PREFIX + AppInfo.APP_VERSION + " - board.example  [" + storePath.toAbsolutePath() + "]"); } catch (Exception ex) { JOptionPane.showMessageDialog(this, "Laden fehlgeschlagen:\n" + ex.getMessage(), "Fehler", JOptionPane.ERROR_MESSAGE); } }
 
     private void loadFrom(Path p) { try { String json = Files.readString(p, StandardCharsets.UTF_8); TaskStore.Data d = TaskStore.read(json); allTasks.clear(); allTasks.addAll(d.tasks); nextId = d.nextId; order.get(Status.BACKLOG).clear(); order.get(Status.IN_PROGRESS).clear(); order.get(Status.REVIEW).clear(); order.get(Status.DONE).clear(); order.get(Status.BACKLOG).addAll(d.orderBacklog); order.get(Status.IN_PROGRESS).addAll(d.orderProgress); order.get(Status.REVIEW).addAll(d.orderReview); order.get(Status.DONE).addAll(d.orderDone); for (Task t : allTasks) { var list = order.get(t.statusEnum()); if (!list.contains(t.id)) list.add(t.id); } storePath = p; refreshFilters(); applyFilterLive(); updateTitle(); } catch (Exception ex) { JOptionPane.showMessageDialog(this, "Laden fehlgeschlagen:\n" + ex.getMessage(), "Fehler", JOptionPane.ERROR_MESSAGE); } }
 
@@ -687,7 +687,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
           Lizenz: <a href='%s' rel='license noopener' target='_blank'>CC BY-NC-ND 4.0</a><br>
           Anleitung: <a href='%s'>Quickstart Anleitung</a>
         </html>
-        """.formatted("v1.7.4", "Max Mustermann", "https://board.example", "https://board.example",
+        """.formatted("v" + AppInfo.APP_VERSION, "Max Mustermann", "https://board.example", "https://board.example",
                 "https://creativecommons.org/licenses/by-nc-nd/4.0/deed.de", "https://board.example/quickstart.html");
 
         JEditorPane ep = new JEditorPane("text/html; charset=UTF-8", html);
