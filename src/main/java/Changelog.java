@@ -82,8 +82,7 @@ public class Changelog extends JFrame {
         if (json == null) {
             try (InputStream in = Changelog.class.getResourceAsStream("/changelog.json")) {
                 if (in != null) {
-                    byte[] all = in.readAllBytes();
-                    json = new String(all, StandardCharsets.UTF_8);
+                    json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     sourceLabel.setText("Quelle: CLASSPATH:/changelog.json");
                 }
             } catch (Exception ignored) {}
@@ -95,8 +94,7 @@ public class Changelog extends JFrame {
         }
 
         try {
-            List<Release> items = Json.parseReleases(json);
-            for (Release r : items) {
+            for (Release r : Json.parseReleases(json)) {
                 String joined = String.join(" • ", r.changes);
                 model.addRow(new Object[]{ r.version, r.codename, joined });
             }
@@ -198,8 +196,7 @@ public class Changelog extends JFrame {
 
         static List<Release> parseReleases(String json) {
             List<Release> out = new ArrayList<>();
-            List<String> objects = extractObjects(json, "\"releases\"");
-            for (String obj : objects) {
+            for (String obj : extractObjects(json, "\"releases\"")) {
                 Release r = new Release();
                 r.version   = parseString(obj, "\"version\"", "");
                 r.codename  = parseString(obj, "\"codename\"", "");

@@ -245,8 +245,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
 
         // Order-Maps + Start laden
         for (Status st : Status.values()) order.put(st, new ArrayList<>());
-        Path dir = PathsUtil.defaultDir();
-        Path file = dir.resolve("kanban.json");
+        Path file = PathsUtil.defaultDir().resolve("kanban.json");
 
         if (Files.exists(file)) {
             // Frisches Fenster: direkt das Board aus dem Benutzerverzeichnis laden
@@ -454,8 +453,7 @@ public class KanbanBoard extends JFrame implements TaskTransferHandler.BoardAcce
     public void rebuildModels() {
         modelBacklog.clear(); modelProgress.clear(); modelReview.clear(); modelDone.clear();
         for (Status st : Status.values()) {
-            List<Integer> ids = order.get(st);
-            for (Integer id : ids) {
+            for (Integer id : order.get(st)) {
                 Task t = findById(id);
                 if (t == null) continue;
                 if (!matchesFilter(t)) continue;

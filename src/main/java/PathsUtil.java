@@ -34,15 +34,12 @@ public final class PathsUtil {
         } catch (Throwable ignored) {}
 
         // Fallbacks
-        String home = System.getProperty("user.home");
-        Path docs = Paths.get(home, "Documents");
-        return docs;
+        return Paths.get(System.getProperty("user.home"), "Documents");
     }
 
     /** Standard-Datenpfad: <Dokumente>/kanban */
     public static Path defaultDir() {
-        Path base = findDocumentsDir();
-        Path kanban = base.resolve("kanban");
+        Path kanban = findDocumentsDir().resolve("kanban");
         try { Files.createDirectories(kanban); } catch (IOException ignored) {}
         return kanban;
     }

@@ -73,11 +73,9 @@ public class TaskRenderer extends JPanel implements ListCellRenderer<Task> {
         // Badges
         badgeRow.removeAll();
         if (v.tag != null && !v.tag.isBlank()) {
-            Color c = colorForTag(v.tag);
-            JLabel tag = makeBadge(v.tag, c); badgeRow.add(tag);
+            badgeRow.add(makeBadge(v.tag, colorForTag(v.tag)));
         }
-        JLabel status = makeBadge(v.status, new Color(230,230,230), new Color(70,70,70));
-        badgeRow.add(status);
+        badgeRow.add(makeBadge(v.status, new Color(230,230,230), new Color(70,70,70)));
 
         // Due-Farbe je nach Überfälligkeit
         if (v.due != null) {
