@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Die Jobs des Boards, bedient wie von Hand im echten Fenster (unter Xvfb). */
+/** Die Funktionen des Boards, bedient wie von Hand im echten Fenster (unter Xvfb). */
 class KanbanBoardTest {
     @TempDir Path tmp;
 
